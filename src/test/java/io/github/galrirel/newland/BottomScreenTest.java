@@ -34,12 +34,13 @@ public class BottomScreenTest {
     private final ActivityController<NlActivity> controller =
             Robolectric.buildActivity(NlActivity.class).setup();
     private final NlActivity activity = controller.get();
+    private final DisplayManager displays =
+            (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
 
     /** A presentation display beside the activity's own. */
     private int addScreen() {
         int id = ShadowDisplayManager.addDisplay("w320dp-h240dp", Display.TYPE_EXTERNAL);
-        DisplayManager dm = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
-        shadowOf(dm.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
+        shadowOf(displays.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
         idle();
         return id;
     }
@@ -115,8 +116,7 @@ public class BottomScreenTest {
     public void withoutASecondScreenThatIsOnNothingShows() {
         assertFalse(activity.hasBottomDisplay());
         int id = addScreen();
-        DisplayManager dm = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
-        shadowOf(dm.getDisplay(id)).setState(Display.STATE_OFF);
+        shadowOf(displays.getDisplay(id)).setState(Display.STATE_OFF);
         assertFalse(activity.hasBottomDisplay());
         activity.bottomDisplay(true);
         idle();
