@@ -29,6 +29,7 @@ final class BottomDisplay {
     private final Activity activity;
     private final DisplayManager displays;
     private final Handler ui = new Handler(Looper.getMainLooper());
+    private final DisplayManager.DisplayListener listener;
 
     /** Newland last asked for a second screen. */
     private boolean wanted;
@@ -42,7 +43,7 @@ final class BottomDisplay {
     BottomDisplay(Activity activity) {
         this.activity = activity;
         displays = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
-        displays.registerDisplayListener(new DisplayManager.DisplayListener() {
+        listener = new DisplayManager.DisplayListener() {
             @Override public void onDisplayAdded(int id) { update(); }
             @Override public void onDisplayChanged(int id) {
                 // A showing screen is left as it is.
@@ -54,7 +55,8 @@ final class BottomDisplay {
                 if (screen != null && screen.getDisplay().getDisplayId() == id) hide();
                 update();
             }
-        }, ui);
+        };
+        displays.registerDisplayListener(listener, ui);
     }
 
     /** Newland has asked for a bottom display (true) or finished with it. */
@@ -70,6 +72,9 @@ final class BottomDisplay {
      * wanted is kept, so the next onResume() brings the screen back.
      */
     void onPause() { resumed = false; hide(); }
+
+    /** The listener goes with the activity, so a dead activity is not kept alive. */
+    void onDestroy() { displays.unregisterDisplayListener(listener); }
 
     /** Is there a screen Newland could draw on right now? */
     boolean available() { return pick() != null; }

@@ -52,7 +52,7 @@ public class NlActivity extends SDLActivity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // onPause() and onResume() rely on this having been set here.
+        // onPause(), onResume() and onDestroy() rely on this having been set here.
         bottom = new BottomDisplay(this);
     }
 
@@ -68,6 +68,12 @@ public class NlActivity extends SDLActivity {
         super.onResume();
         // Brought back only after the activity has resumed.
         bottom.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        bottom.onDestroy();
+        super.onDestroy();
     }
 
     // Called from native code.

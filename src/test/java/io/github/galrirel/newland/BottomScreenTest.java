@@ -12,12 +12,15 @@ import android.app.Dialog;
 import android.app.Presentation;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.DisplayManagerGlobal;
 import android.os.Looper;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BottomScreenTest {
@@ -121,5 +125,14 @@ public class BottomScreenTest {
         activity.bottomDisplay(true);
         idle();
         assertNull(shown());
+    }
+
+    @Test
+    public void letsGoOfItsDisplayListenerWhenDestroyed() {
+        List<?> listeners =
+                ReflectionHelpers.getField(DisplayManagerGlobal.getInstance(), "mDisplayListeners");
+        int before = listeners.size();
+        Robolectric.buildActivity(NlActivity.class).setup().pause().stop().destroy();
+        assertEquals(before, listeners.size());
     }
 }
