@@ -151,10 +151,10 @@ public class NlActivity extends SDLActivity {
     /** Open a URL in whatever app the device answers with. */
     public void openUrl(String url) {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             // Only logged; the native side gets no result.
             System.err.println("nl: no app opens " + url);
         }
