@@ -22,12 +22,13 @@ import android.view.WindowManager;
  */
 final class BottomDisplay {
 
+    private final Activity activity;
+    private final DisplayManager displays;
+
     /**
      * Listener callbacks and posted want() calls run on this handler, so wanted, resumed and
      * screen are only changed on the main thread.
      */
-    private final Activity activity;
-    private final DisplayManager displays;
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final DisplayManager.DisplayListener listener;
 
